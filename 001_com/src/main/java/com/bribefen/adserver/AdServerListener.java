@@ -1,0 +1,8 @@
+package com.bribefen.adserver;
+
+public interface AdServerListener {
+
+    public void onReceived();
+    public void onFailed();
+
+}

@@ -1,0 +1,6 @@
+package com.bribefen.adstir.rtb;
+
+public interface RTBListener {
+	void onReceived();
+	void onFailed();
+}
