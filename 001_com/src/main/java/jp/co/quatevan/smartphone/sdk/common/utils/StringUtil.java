@@ -1,0 +1,7 @@
+package jp.co.quatevan.smartphone.sdk.common.utils;
+
+public class StringUtil {
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+}
