@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.bribefen.adsta.Installation;
+
 public class AdServerView extends RelativeLayout {
 
     private boolean debug = false;

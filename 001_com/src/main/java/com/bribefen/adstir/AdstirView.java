@@ -201,6 +201,16 @@ public class AdstirView extends RelativeLayout {
         thread.start();
     }
 
+    /**
+     * Marks the RTB network ("27") available again for this spot, undoing its stock over.
+     */
+    public void resetRtbStockOver() {
+        SharedPreferences statusPref = context.getSharedPreferences(AdstirUtil.getPreferenceWeightStatusKey(spotNo), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = statusPref.edit();
+        editor.putBoolean(Integer.toString(27), true);
+        editor.commit();
+    }
+
     private Runnable InitRunnable = new Runnable(){
 
         public void run(){

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -262,6 +263,7 @@ public class RTBView extends LinearLayout {
 	}
 	
 	// Called from the ad page's JavaScript through the "adstir_rtb_android" interface.
+	@JavascriptInterface
 	public void setAdStatus(String jsStatus) {
 		adStatus = Integer.valueOf(jsStatus);
 		if (adStatus == 1) {
