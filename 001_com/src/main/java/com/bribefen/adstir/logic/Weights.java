@@ -30,7 +30,8 @@ public class Weights extends Base {
 	private final int HTTP_OK = 200;
 	
 	/**
-	 * Increased by stockOver by the number of stored weights on each call.
+	 * The number of stored weights that are stock over, counted by stockOver. When every one is,
+	 * the next request stores the downloaded weights afresh.
 	 */
 	private int stockOverCheck;
 	private boolean initCheck = false;
@@ -160,8 +161,11 @@ public class Weights extends Base {
 		editor.commit();
 		SharedPreferences pref = context.getSharedPreferences(AdstirUtil.getPreferenceWeightKey(spotNo), Context.MODE_PRIVATE);
 		Map<String,?> prefWeights = pref.getAll();
+		this.stockOverCheck = 0;
 		for(String key : prefWeights.keySet()){
-			this.stockOverCheck++;
+			if(!statusPref.getBoolean(key, true)){
+				this.stockOverCheck++;
+			}
 			Log.i(TAG,"StockOverCheck " + key + " = "+statusPref.getBoolean(key, true));
 		}
 	}
