@@ -18,6 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -136,6 +137,8 @@ public class NoticeOfResults extends Base{
 	        	
 		        HttpResponse response = client.execute(request);
 		        int responseCode = response.getStatusLine().getStatusCode();
+		        // Reading the body to its end frees the client's connection for the next date.
+		        EntityUtils.consume(response.getEntity());
 		        
 		        // On a non-200 response or an exception the counts stay, so the next call reports
 		        // them again.
