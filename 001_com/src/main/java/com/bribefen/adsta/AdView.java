@@ -345,7 +345,7 @@ public class AdView extends RelativeLayout {
             String adex_id = "";
 
             try{
-              String url = String.format(JSON_URL, mediaId, json_ua, mccmnc, ipAddress, slotId, uid);
+              String url = String.format(JSON_URL, mediaId, json_ua, mccmnc, URLEncoder.encode(ipAddress, "UTF-8"), slotId, uid);
               String resp;
               if(testMode){
                 String[] json_test = {
