@@ -1,0 +1,87 @@
+package com.bribefen.adstir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.bribefen.adserver.AdServerView;
+import com.bribefen.adstir.logic.ChooseSdk;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediationTest {
+	private StandInServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		StandIn.detach(activity);
+		server.stop();
+	}
+
+	/** An activity that shows one AdstirView for the spot, as an app embeds it. */
+	private AdstirView show(Integer spotNo) {
+		activity = StandIn.open(Activity.class);
+		AdstirView view = new AdstirView(activity, spotNo);
+		activity.setContentView(view);
+		return view;
+	}
+
+	@Test
+	public void failureCallbackStocksOverAndAnotherNetworkIsChosen() throws Exception {
+		// Spot 3 gives Adsta a slot with no ad, and AdServer by priority.
+		final AdstirView view = show(3);
+		StandIn.await(10, () -> view.getChildCount() == 1 && view.getChildAt(0) instanceof AdServerView);
+
+		assertEquals(false, activity.getSharedPreferences("distStatus_3", Context.MODE_PRIVATE).getBoolean("3", true));
+		// Adsta was chosen once only: the run after its stock over chose among the others.
+		for (Map.Entry<String, ?> count : activity.getSharedPreferences("distResults_3", Context.MODE_PRIVATE).getAll().entrySet()) {
+			assertEquals(count.getKey(), 1, count.getValue());
+		}
+	}
+
+	@Test
+	public void weightedChoiceFollowsTheWeights() throws Exception {
+		// Spot 1: Adsta 30, AdServer 70.
+		final AdstirView view = show(1);
+		StandIn.await(10, () -> view.getChildCount() == 1);
+		int adsta = 0;
+		int adServer = 0;
+		for (int i = 0; i < 200; i++) {
+			ChooseSdk choose = new ChooseSdk(activity, view);
+			choose.execute();
+			if ("3".equals(ChooseSdk.getChooseSDKId())) {
+				adsta++;
+			} else if ("7".equals(ChooseSdk.getChooseSDKId())) {
+				adServer++;
+			}
+		}
+		assertEquals(200, adsta + adServer);
+		assertTrue("adsta " + adsta + ", adserver " + adServer, adsta > 0 && adServer > adsta);
+	}
+
+	@Test
+	public void priorityDecidesWhenNoWeightApplies() throws Exception {
+		// Spot 2: both weights 0, only AdServer has a priority.
+		final AdstirView view = show(2);
+		StandIn.await(10, () -> view.getChildCount() == 1);
+
+		assertTrue(view.getChildAt(0) instanceof AdServerView);
+	}
+}

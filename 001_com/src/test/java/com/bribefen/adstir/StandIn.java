@@ -1,0 +1,63 @@
+package com.bribefen.adstir;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.bribefen.adstir.util.AdstirUtil;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Test helper: the stand-in server wired as the program reaches it, and waiting on the looper. */
+public final class StandIn {
+	private StandIn() {
+	}
+
+	public static StandInServer start() throws Exception {
+		StandInServer server = new StandInServer(0);
+		AdstirUtil.ADSTIR_API_DOMAIN = server.apiDomain();
+		server.proxyHttp();
+		return server;
+	}
+
+	/**
+	 * Starts the activity as its host does, with its window made visible as the window manager
+	 * makes it.
+	 */
+	public static <T extends Activity> T open(Class<T> type) {
+		T activity = Robolectric.buildActivity(type).setup().get();
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** Idles the main looper, its clock in step, until the condition holds; fails after seconds. */
+	public static void await(int seconds, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	/** Idles the main looper for seconds while background threads run. */
+	public static void run(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	/** Takes the activity's views off its window, which stops their threads. */
+	public static void detach(Activity activity) {
+		activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+	}
+}

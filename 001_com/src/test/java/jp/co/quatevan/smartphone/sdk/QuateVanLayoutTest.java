@@ -1,0 +1,69 @@
+package jp.co.quatevan.smartphone.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import com.bribefen.adstir.StandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuateVanLayoutTest {
+	private StandInServer server;
+	private Activity activity;
+	private QuateVanLayout layout;
+	private WebView web;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIn.start();
+		activity = StandIn.open(Activity.class);
+		layout = new QuateVanLayout(activity);
+		layout.init(activity);
+		layout.mad.spotId = "ssp-sample";
+		web = (WebView) layout.findViewWithTag(QuateVanLayout.TAG_WEBVIEW);
+	}
+
+	@After
+	public void tearDown() {
+		StandIn.detach(activity);
+		server.stop();
+	}
+
+	@Test
+	public void shownLayoutLoadsSettingsAndAdAndATapOpensTheLandingUrl() throws Exception {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		activity.setContentView(layout);
+		StandIn.await(10, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+
+		assertEquals("#1A237E", layout.mad.color);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("SSP ad"));
+
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals("http://advertiser.example/ssp", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void noAdIsRequestedWithoutADeviceId() throws Exception {
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		activity.setContentView(layout);
+		StandIn.await(10, () -> layout.apiSettings != null && layout.apiSettings.isLoaded());
+		layout.reload();
+		StandIn.run(2);
+
+		assertEquals(null, shadowOf(web).getLastLoadDataWithBaseURL());
+		assertEquals(null, layout.mad.getRedirectUrl());
+	}
+}
