@@ -7,6 +7,7 @@ package com.google.ads;
 public class AdSize {
 	public static final int FULL_WIDTH = -1;
 	public static final int AUTO_HEIGHT = -2;
+	public static final AdSize BANNER = new AdSize(320, 50);
 
 	private final int width;
 	private final int height;
