@@ -95,9 +95,44 @@ public abstract class AdapterBase {
 				}
 				return null;
 			}
+			case 9: {
+				if (Class.forName("net.nend.android.NendAdView") != null) {
+					adapterName = "com.bribefen.adstir.adapters.NendAdapter";
+					return getNetworkAdapter(adapterName, adstirView);
+				}
+				return null;
+			}
 			case 10: {
 				if (Class.forName("jp.co.imobile.android.AdView") != null) {
 					adapterName = "com.bribefen.adstir.adapters.I_MobileAdapter";
+					return getNetworkAdapter(adapterName, adstirView);
+				}
+				return null;
+			}
+			case 15: {
+				if (Class.forName("com.inmobi.androidsdk.IMAdView") != null) {
+					adapterName = "com.bribefen.adstir.adapters.InMobiAdapter";
+					return getNetworkAdapter(adapterName, adstirView);
+				}
+				return null;
+			}
+			case 18: {
+				if (Class.forName("jp.co.dac.smarti.android.AdView") != null) {
+					adapterName = "com.bribefen.adstir.adapters.AdPapriAdapter";
+					return getNetworkAdapter(adapterName, adstirView);
+				}
+				return null;
+			}
+			case 26: {
+				if (Class.forName("mediba.ad.sdk.android.openx.MasAdView") != null) {
+					adapterName = "com.bribefen.adstir.adapters.MedibaAdAdapter";
+					return getNetworkAdapter(adapterName, adstirView);
+				}
+				return null;
+			}
+			case 27: {
+				if (Class.forName("com.bribefen.adstir.rtb.RTBView") != null) {
+					adapterName = "com.bribefen.adstir.adapters.RTBAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
 				}
 				return null;
@@ -240,8 +275,8 @@ public abstract class AdapterBase {
 	
 	public static Map<Integer, Integer> getAdapterExist(AdstirView adstirView) {
 		
-		// The returned map always holds the seven keys 2, 3, 4, 5, 7, 12 and 10, each mapped to 1
-		// or 0.
+		// The returned map always holds the twelve keys 2, 3, 4, 5, 7, 12, 10, 9, 15, 18, 26 and
+		// 27, each mapped to 1 or 0.
 		Map<Integer, Integer> existMap = new HashMap<Integer, Integer>();
 		
 //		ADMOB=================================================================================
@@ -351,6 +386,81 @@ public abstract class AdapterBase {
 		else {
 			existMap.put(10, 0);
 			Log.i("NETWORK_I_MOBILE", "NotExistSDK");
+		}
+
+//	 NEND============================================================================
+		if (classCheck("net.nend.android.NendAdView")) {
+			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.NendAdapter", adstirView)) {
+				existMap.put(9, 1);
+				Log.i("NETWORK_NEND", "ExistSDK");
+			} else {
+				existMap.put(9, 0);
+				Log.i("NETWORK_NEND", "NotExistSDK");
+			}
+		} 
+		else {
+			existMap.put(9, 0);
+			Log.i("NETWORK_NEND", "NotExistSDK");
+		}
+
+//	 INMOBI==========================================================================
+		if (classCheck("com.inmobi.androidsdk.IMAdView")) {
+			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.InMobiAdapter", adstirView)) {
+				existMap.put(15, 1);
+				Log.i("NETWORK_INMOBI", "ExistSDK");
+			} else {
+				existMap.put(15, 0);
+				Log.i("NETWORK_INMOBI", "NotExistSDK");
+			}
+		} 
+		else {
+			existMap.put(15, 0);
+			Log.i("NETWORK_INMOBI", "NotExistSDK");
+		}
+
+//	 ADPAPRI=========================================================================
+		if (classCheck("jp.co.dac.smarti.android.AdView")) {
+			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AdPapriAdapter", adstirView)) {
+				existMap.put(18, 1);
+				Log.i("NETWORK_ADPAPRI", "ExistSDK");
+			} else {
+				existMap.put(18, 0);
+				Log.i("NETWORK_ADPAPRI", "NotExistSDK");
+			}
+		} 
+		else {
+			existMap.put(18, 0);
+			Log.i("NETWORK_ADPAPRI", "NotExistSDK");
+		}
+
+//	 MEDIBA==========================================================================
+		if (classCheck("mediba.ad.sdk.android.openx.MasAdView")) {
+			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.MedibaAdAdapter", adstirView)) {
+				existMap.put(26, 1);
+				Log.i("NETWORK_MEDIBA", "ExistSDK");
+			} else {
+				existMap.put(26, 0);
+				Log.i("NETWORK_MEDIBA", "NotExistSDK");
+			}
+		} 
+		else {
+			existMap.put(26, 0);
+			Log.i("NETWORK_MEDIBA", "NotExistSDK");
+		}
+
+//	 RTB=============================================================================
+		if (classCheck("com.bribefen.adstir.rtb.RTBView")) {
+			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.RTBAdapter", adstirView)) {
+				existMap.put(27, 1);
+				Log.i("NETWORK_RTB", "ExistSDK");
+			} else {
+				existMap.put(27, 0);
+				Log.i("NETWORK_RTB", "NotExistSDK");
+			}
+		} 
+		else {
+			existMap.put(27, 0);
+			Log.i("NETWORK_RTB", "NotExistSDK");
 		}
 		return existMap;
 	}

@@ -102,12 +102,22 @@ public class InitialSdkSetting extends Base{
 			                case 5:
 			                	putValue  = dataPerSdk.getString("publisherID");
 			                    break;
+			                case 9:
+			                    putValue = String.format("%s%s%s", dataPerSdk.getString("spotID"), delimiter,
+			                            dataPerSdk.getString("apiKey"));
+			                    break;
 			                case 10:
 			                    putValue = String.format("%s%s%s", dataPerSdk.getString("mediaId"), delimiter,
 			                            dataPerSdk.getString("spotId"));
 			                    break;
 			                case 12:
 			                    putValue = dataPerSdk.getString("SID");
+			                    break;
+			                case 15:
+			                    putValue = dataPerSdk.getString("appID");
+			                    break;
+			                case 26:
+			                    putValue = dataPerSdk.getString("auID");
 			                    break;
 			                // Unknown ids are stored with an empty string.
 			                default:
