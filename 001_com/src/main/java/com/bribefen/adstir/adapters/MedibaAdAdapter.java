@@ -108,7 +108,7 @@ public class MedibaAdAdapter extends AdapterBase {
 
             // The event is chosen by proxy.toString(), not by the method name. The bridge must
             // pass an object whose string form is the callback name.
-            if (proxy.toString().equals("onReceiveAd")||proxy.toString().equals("onReceiveReceiveAd")) {
+            if (proxy.toString().equals("onReceiveAd")||proxy.toString().equals("onReceiveRefreshedAd")) {
                 adstirView.resetRtbStockOver();
                 isCall = true;
             }else if(proxy.toString().equals("onFailedToReceiveAd") || proxy.toString().equals("onFailedToReceiveRefreshedAd")) {
