@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.bribefen.adserver.AdServerView;
+import com.bribefen.adstir.adapters.AdapterBase;
 import com.bribefen.adstir.logic.ChooseSdk;
 
 import java.util.Map;
@@ -53,6 +55,20 @@ public class MediationTest {
 		// Adsta was chosen once only: the run after its stock over chose among the others.
 		for (Map.Entry<String, ?> count : activity.getSharedPreferences("distResults_3", Context.MODE_PRIVATE).getAll().entrySet()) {
 			assertEquals(count.getKey(), 1, count.getValue());
+		}
+	}
+
+	@Test
+	public void eachNetworksFailureCallbackStocksItOver() throws Throwable {
+		// Spot 5 gives AdMob, AdMaker, InMobi and Mediba empty ids, which their SDKs fail on, and has
+		// AdServer besides, so that they are not all stock over.
+		activity = StandIn.open(Activity.class);
+		AdstirView view = StandIn.showSettled(activity, 5);
+		final SharedPreferences status = activity.getSharedPreferences("distStatus_5", Context.MODE_PRIVATE);
+		for (final String id : new String[] {"2", "4", "15", "26"}) {
+			AdapterBase.setActiveSDK(id);
+			AdapterBase.handle(view, activity);
+			StandIn.await(10, () -> !status.getBoolean(id, true));
 		}
 	}
 

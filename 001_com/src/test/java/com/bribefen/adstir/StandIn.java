@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.bribefen.adstir.util.AdstirUtil;
@@ -36,6 +38,18 @@ public final class StandIn {
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/**
+	 * Shows an AdstirView for the spot once its settings downloaded: the data file gives none of
+	 * the spot's networks a weight or priority, so it shows nothing until an adapter is handled.
+	 */
+	public static AdstirView showSettled(Activity activity, int spotNo) throws InterruptedException {
+		AdstirView view = new AdstirView(activity, spotNo);
+		activity.setContentView(view);
+		final SharedPreferences settings = activity.getSharedPreferences("settingSdkData_" + spotNo, Context.MODE_PRIVATE);
+		await(10, () -> !settings.getBoolean("sdkSettings", true));
+		return view;
 	}
 
 	/** Idles the main looper, its clock in step, until the condition holds; fails after seconds. */

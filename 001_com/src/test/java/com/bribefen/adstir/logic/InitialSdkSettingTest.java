@@ -32,6 +32,9 @@ public class InitialSdkSettingTest {
 			assertEquals("", pref.getString("7", null));
 			assertEquals("12345:delimiter:678", pref.getString("10", null));
 			assertEquals("sample-amoad", pref.getString("12", null));
+			assertEquals("3172:delimiter:sample-nend-key", pref.getString("9", null));
+			assertEquals("sample-inmobi", pref.getString("15", null));
+			assertEquals("sample-mediba", pref.getString("26", null));
 		} finally {
 			server.stop();
 		}
