@@ -136,9 +136,15 @@ public class RTBView extends LinearLayout {
 				if (isShow && adStatus == 0) {
 					Log.i(TAG, "There is no answer from the server for a long time.");
 					oldClass.put(uniqSpotName(), null);
-					if (rtbListener != null) {
-						rtbListener.onFailed();
-					}
+					// On the UI thread, as the page's answers are: the listener may stop the WebView.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (rtbListener != null) {
+								rtbListener.onFailed();
+							}
+						}
+					});
 				}
 			}
 		}
