@@ -9,11 +9,13 @@ import android.widget.LinearLayout;
 
 import com.bribefen.adsta.AdView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -29,6 +31,9 @@ public class AdstirsdkActivityTest {
 			final AdstirView view = (AdstirView) layout.getChildAt(0);
 			Button button2 = (Button) activity.findViewById(R.id.button2);
 			assertEquals("終了(のときに呼ばれるメソッド実行)", button2.getText().toString());
+			activity.findViewById(R.id.button1).performClick();
+			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AdstirSDKActivity");
+			assertEquals("clicked.", logs.get(logs.size() - 1).msg);
 
 			// The sample app's networks: Adsta by weight, AdServer by priority.
 			StandIn.await(10, () -> view.getChildCount() == 1);
