@@ -70,6 +70,10 @@ public class MediationTest {
 			AdapterBase.handle(view, activity);
 			StandIn.await(10, () -> !status.getBoolean(id, true));
 		}
+
+		// With AdServer stock over too, none is left: the next request stores the weights afresh.
+		view.stockOver("7");
+		StandIn.await(10, () -> status.getBoolean("2", false) && status.getBoolean("7", false));
 	}
 
 	@Test
