@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -65,5 +68,21 @@ public class QuateVanLayoutTest {
 
 		assertEquals(null, shadowOf(web).getLastLoadDataWithBaseURL());
 		assertEquals(null, layout.mad.getRedirectUrl());
+	}
+
+	@Test
+	public void settingsAskingForGpsGiveTheFixToTheAdRequests() throws Exception {
+		layout.mad.spotId = "ssp-gps";
+		activity.setContentView(layout);
+		StandIn.await(10, () -> layout.apiSettings != null && layout.apiSettings.isLoaded());
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.68);
+		fix.setLongitude(139.76);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		StandIn.await(5, () -> layout.mad.haveLocation());
+
+		assertEquals(35.68, layout.mad.getLocation().getLatitude(), 0.001);
 	}
 }
