@@ -76,12 +76,16 @@ public class QuateVanLayoutTest {
 		activity.setContentView(layout);
 		StandIn.await(10, () -> layout.apiSettings != null && layout.apiSettings.isLoaded());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		final Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.68);
 		fix.setLongitude(139.76);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		StandIn.await(5, () -> layout.mad.haveLocation());
+		final LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		// The GPS gives a fix now and then, whether or not anyone asked for it yet.
+		StandIn.await(5, () -> {
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(locations).simulateLocation(fix);
+			return layout.mad.haveLocation();
+		});
 
 		assertEquals(35.68, layout.mad.getLocation().getLatitude(), 0.001);
 	}
