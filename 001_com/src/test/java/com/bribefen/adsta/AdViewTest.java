@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -38,7 +37,6 @@ public class AdViewTest {
 	public void setUp() throws Exception {
 		server = StandIn.start();
 		activity = StandIn.open(Activity.class);
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 	}
 
 	@After

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.bribefen.adstir.util.AdstirUtil;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -30,10 +32,11 @@ public final class StandIn {
 	}
 
 	/**
-	 * Starts the activity as its host does, with its window made visible as the window manager
-	 * makes it.
+	 * Starts the activity as its host does, on a device with an ANDROID_ID as every device has,
+	 * with its window made visible as the window manager makes it.
 	 */
 	public static <T extends Activity> T open(Class<T> type) {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a3c9e1f7b2d4c80");
 		T activity = Robolectric.buildActivity(type).setup().get();
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		shadowOf(Looper.getMainLooper()).idle();

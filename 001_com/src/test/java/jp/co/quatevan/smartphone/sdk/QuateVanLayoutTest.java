@@ -47,7 +47,6 @@ public class QuateVanLayoutTest {
 
 	@Test
 	public void shownLayoutLoadsSettingsAndAdAndATapOpensTheLandingUrl() throws Exception {
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		activity.setContentView(layout);
 		StandIn.await(10, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 
