@@ -1,9 +1,12 @@
 package com.bribefen.adstir;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,6 +62,9 @@ public class SampleApp {
 		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
 			BitmapDrawable image = (BitmapDrawable) ((ImageView) view).getDrawable();
 			text = " image " + image.getBitmap().getWidth() + "x" + image.getBitmap().getHeight();
+		}
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+			text = " html " + shadowOf((WebView) view).getLastLoadDataWithBaseURL().data.replaceAll("\\s*\n\\s*", " ");
 		}
 		String shown = view.getVisibility() == View.VISIBLE ? "" : " (not visible)";
 		System.out.println(indent + view.getClass().getName() + text + shown);
