@@ -52,7 +52,7 @@ public class AdstirView extends RelativeLayout {
     // -------------------------------------------------
     // Constructors
     // -------------------------------------------------
-    private static Weights weights;
+    private Weights weights;
     private final Context context;
     private final String TAG = "AdstirView";
     /**
@@ -94,7 +94,7 @@ public class AdstirView extends RelativeLayout {
         }
 
         // sanity check (just to make sure we've setup our AppID
-        if (APP_ID != "") {
+        if (!APP_ID.equals("")) {
             _init(activity);
         } else {
             Log.e(TAG, "you need setting ADSTIR_APP_ID for AndroidManifest.xml.");
@@ -395,7 +395,7 @@ public class AdstirView extends RelativeLayout {
             AdstirView adstirView = adstirViewReference.get();
             final Activity activity = adstirView.activityReference.get();
 
-            weights.request();
+            adstirView.weights.request();
         }
     }
 

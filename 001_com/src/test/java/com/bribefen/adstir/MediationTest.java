@@ -1,6 +1,7 @@
 package com.bribefen.adstir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -77,6 +78,17 @@ public class MediationTest {
 	}
 
 	@Test
+	public void eachViewStocksOverOnItsOwnSpot() throws Exception {
+		activity = StandIn.open(Activity.class);
+		AdstirView four = StandIn.showSettled(activity, 4);
+		StandIn.showSettled(activity, 5);
+		four.stockOver("7");
+
+		assertFalse(activity.getSharedPreferences("distStatus_4", Context.MODE_PRIVATE).getBoolean("7", true));
+		assertTrue(activity.getSharedPreferences("distStatus_5", Context.MODE_PRIVATE).getBoolean("7", false));
+	}
+
+	@Test
 	public void weightedChoiceFollowsTheWeights() throws Exception {
 		// Spot 1: Adsta 30, AdServer 70.
 		final AdstirView view = show(1);
@@ -98,10 +110,14 @@ public class MediationTest {
 
 	@Test
 	public void priorityDecidesWhenNoWeightApplies() throws Exception {
-		// Spot 2: both weights 0, only AdServer has a priority.
+		// Spot 2: both weights 0, AdServer has priority 1 and Adsta 2.
 		final AdstirView view = show(2);
 		StandIn.await(10, () -> view.getChildCount() == 1);
 
 		assertTrue(view.getChildAt(0) instanceof AdServerView);
+		// An id with no stock-over flag stored yet is available.
+		activity.getSharedPreferences("distStatus_2", Context.MODE_PRIVATE).edit().remove("7").commit();
+		new ChooseSdk(activity, view).execute();
+		assertEquals("7", ChooseSdk.getChooseSDKId());
 	}
 }

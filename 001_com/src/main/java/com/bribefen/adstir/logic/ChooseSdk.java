@@ -75,7 +75,7 @@ public class ChooseSdk extends Base {
 					String priority = pPref.getString(key, "0");
 					Log.i(TAG,"priority = " + priority);
 					//在庫無しチェック
-					if(statusPref.getBoolean(key, false) && !(priority.equals("0")) 
+					if(statusPref.getBoolean(key, true) && !(priority.equals("0")) 
 						 && !(priority.equals("null"))){
 						// TreeMap sorts priorities as strings, so "10" comes before "2"; a
 						// repeated priority keeps the last id.
@@ -103,12 +103,12 @@ public class ChooseSdk extends Base {
 				SharedPreferences.Editor pEditor = pPref.edit();
 				pEditor.clear();
 				int counter = 0;
-				// Every entry has already passed the existence check, so each one overwrites the
-				// selection and the last priority in string order wins.
+				// The first priority in string order whose adapter exists is selected; every
+				// priority is stored again.
 				for(String sPriority : selectWithPriorityMap.keySet()){
                     String v = selectWithPriorityMap.get(sPriority);
                     
-                    if (counter == 0 || existMap.get(Integer.valueOf(v)).intValue() == 1) {
+                    if (counter == 0 && existMap.get(Integer.valueOf(v)).intValue() == 1) {
                     	this.selectionSDK = v;
                         counter++;
                         pEditor.putString(v, sPriority);
