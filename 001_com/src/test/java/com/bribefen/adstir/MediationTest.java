@@ -78,6 +78,19 @@ public class MediationTest {
 	}
 
 	@Test
+	public void incompleteSettingsStockTheNetworkOver() throws Throwable {
+		// Spot 6 leaves the last field of Adsta's, AdMaker's and nend's settings empty.
+		activity = StandIn.open(Activity.class);
+		AdstirView view = StandIn.showSettled(activity, 6);
+		SharedPreferences status = activity.getSharedPreferences("distStatus_6", Context.MODE_PRIVATE);
+		for (String id : new String[] {"3", "4", "9"}) {
+			AdapterBase.setActiveSDK(id);
+			AdapterBase.handle(view, activity);
+			assertFalse(id, status.getBoolean(id, true));
+		}
+	}
+
+	@Test
 	public void eachViewStocksOverOnItsOwnSpot() throws Exception {
 		activity = StandIn.open(Activity.class);
 		AdstirView four = StandIn.showSettled(activity, 4);

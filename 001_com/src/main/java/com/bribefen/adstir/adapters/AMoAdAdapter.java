@@ -38,9 +38,14 @@ public class AMoAdAdapter extends AdapterBase {
 			return;
 		}
 		// The view is built on the calling thread and only attached through the handler.
+		View view = getInstance(context);
+		if(view == null){
+			adstirView.stockOver(Integer.toString(12));
+			return;
+		}
 		adstirView.handler.post(
 				new AdstirView.ViewAdRunnable(adstirView,
-								   (ViewGroup)getInstance(context))
+								   (ViewGroup)view)
 				);
 	}
 

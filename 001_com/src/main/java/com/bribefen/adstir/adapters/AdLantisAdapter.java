@@ -37,9 +37,14 @@ public class AdLantisAdapter extends AdapterBase {
 			Log.e(TAG, "activity is blank.");
 			return;
 		}
+		View view = getInstance(context);
+		if(view == null){
+			adstirView.stockOver(Integer.toString(5));
+			return;
+		}
 		adstirView.handler.post(
 				new AdstirView.ViewAdRunnable(adstirView,
-								   (ViewGroup)getInstance(context))
+								   (ViewGroup)view)
 				);
 	}
 

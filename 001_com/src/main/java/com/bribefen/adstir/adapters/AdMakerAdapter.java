@@ -52,9 +52,14 @@ public class AdMakerAdapter extends AdapterBase{
 			Log.e(TAG, "activity is blank.");
 			return;
 		}
+		Object adMaker = setUpAdMakerRequest(context);
+		if(adMaker == null){
+			adstirView.stockOver(Integer.toString(4));
+			return;
+		}
 		adstirView.handler.post(
 				new AdstirView.ViewAdRunnable(adstirView,
-								   (ViewGroup)setUpAdMakerRequest(context))
+								   (ViewGroup)adMaker)
 						);
 	}
 
@@ -63,10 +68,11 @@ public class AdMakerAdapter extends AdapterBase{
 		SharedPreferences pref = getSdkInitialPreference(context);
 		Log.d(TAG, "call Preference Object.");
 		// The entry under key "4" must hold at least three fields joined by AdstirUtil.DELIMITER:
-		// site id, zone id and ad URL, in that order. Fewer fields throw on the indexing below.
+		// site id, zone id and ad URL, in that order. With fewer, no view is made.
 		String []adMakerInfo = pref.getString(Integer.toString(4), "").split(AdstirUtil.DELIMITER);
-		if(adMakerInfo == null){
+		if(adMakerInfo.length < 3){
 			Log.e(TAG, "adMakerInfo is NULL.");
+			return null;
 		}
 		String siteId = adMakerInfo[0],
 			   zoneId = adMakerInfo[1],
@@ -116,7 +122,9 @@ public class AdMakerAdapter extends AdapterBase{
 			}else if(method.getName().compareTo("onFailedToReceiveAdMaker")==0){
 				Log.w(TAG, "onFailedAdMaker");
 				AdstirView adstirView = adstirViewReference.get();
-				adstirView.stockOver(Integer.toString(4));
+				if(adstirView != null){
+					adstirView.stockOver(Integer.toString(4));
+				}
 			}else{
 				
 			}

@@ -60,6 +60,10 @@ public class AdMobAdapter extends AdapterBase{
 		setAdUnitID(pref.getString(Integer.toString(2), ""));
 
 		View view = getInstance(activity);
+		if(view == null){
+			adstirView.stockOver(Integer.toString(2));
+			return;
+		}
 		adstirView.handler.post(
 				new AdstirView.ViewAdRunnable(adstirView,
 				                   (ViewGroup)view)
@@ -131,7 +135,9 @@ public class AdMobAdapter extends AdapterBase{
 			}else if(method.getName().compareTo("onFailedToReceiveAd")==0){
 				Log.w(TAG, "Admob ads is StockOver.");
 				AdstirView adstirView = adstirViewReference.get();
-				adstirView.stockOver(Integer.toString(2));
+				if(adstirView != null){
+					adstirView.stockOver(Integer.toString(2));
+				}
 			}
 			else if(method.getName().compareTo("onPresentScreen")==0){
 			}

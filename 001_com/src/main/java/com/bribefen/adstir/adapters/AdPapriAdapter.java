@@ -42,7 +42,11 @@ public class AdPapriAdapter extends AdapterBase {
 		SharedPreferences pref = getSdkInitialPreference(context);
 		String prefstring = pref.getString(Integer.toString(18), "");
 		View view = makeAdView(activity, prefstring);
-		// If any reflective step failed, view is null, and the null cast still succeeds.
+		// If any reflective step failed, view is null, and the network is reported stock over.
+		if (view == null) {
+			adstirView.stockOver(Integer.toString(18));
+			return;
+		}
 		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView,(ViewGroup) view));
 	}
 

@@ -66,7 +66,9 @@ public class AdServerAdapter extends AdapterBase implements AdServerListener{
 		Log.w(TAG, "failed on recieved AdServer ads.");
 		AdstirView adstirView = adstirViewReference.get();
 		// Failure is reported under key "7".
-		adstirView.stockOver(Integer.toString(7));
+		if(adstirView != null){
+			adstirView.stockOver(Integer.toString(7));
+		}
 	}
 
 }

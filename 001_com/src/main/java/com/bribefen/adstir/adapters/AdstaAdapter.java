@@ -58,6 +58,9 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 		
 		Log.e(TAG, "new Instance AdstaAdView");
 		AdView adstaAdView = AdstaAdView(adstirView,context);
+		if(adstaAdView == null) {
+			return;
+		}
 		
 		Log.e(TAG,activity.getClass().getName().toString());
 		// init runs before the listener is set and before the view is posted. The view is attached
@@ -78,9 +81,13 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(AdstirUtil.getPreferenceSdkInitialKey(adstirView.getSpotNo()), Activity.MODE_PRIVATE);
 		String sdkInfo = sharedPreferences.getString(Integer.toString(3), "");
 		// The value stored for network 3 is mediaID and slotID joined by AdstirUtil.DELIMITER,
-		// which split treats as a regular expression. A missing entry gives [""], and reading
-		// index 1 then throws ArrayIndexOutOfBoundsException out of handle.
+		// which split treats as a regular expression. A missing entry gives [""], and the network
+		// is then reported stock over.
 		String[] AdApiParamators = sdkInfo.split(AdstirUtil.DELIMITER);
+		if(AdApiParamators.length < 2) {
+			adstirView.stockOver(Integer.toString(3));
+			return null;
+		}
 		
 		String mediaID	=  AdApiParamators[0];
 		String slotID	= AdApiParamators[1];
@@ -100,8 +107,9 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 	public void onFailed() {
 		Log.w(TAG, "failed to AdstaAd received.");
 		AdstirView adstirView = adstirViewReference.get();
-		// 3 is Adsta's network ID and matches the preference key and case 3 in getAdapter. The
-		// view must still be reachable when this callback fires.
-		adstirView.stockOver(Integer.toString(3));
+		// 3 is Adsta's network ID and matches the preference key and case 3 in getAdapter.
+		if(adstirView != null) {
+			adstirView.stockOver(Integer.toString(3));
+		}
 	}
 }

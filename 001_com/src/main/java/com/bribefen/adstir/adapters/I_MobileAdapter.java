@@ -59,8 +59,12 @@ public class I_MobileAdapter extends AdapterBase {
 		// 広告Viewの表示
 		ViewGroup adServerView = (ViewGroup) setUpAdViewRequest(context);
 		
-		// setUpAdViewRequest may return null, or a view that was created but never started. The
-		// cast requires the SDK view to be a ViewGroup.
+		// setUpAdViewRequest may return null, and the network is then reported stock over, or a
+		// view that was created but never started. The cast requires the SDK view to be a ViewGroup.
+		if (adServerView == null) {
+			adstirView.stockOver(Integer.toString(10));
+			return;
+		}
 		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView, adServerView));
 	}
 

@@ -48,8 +48,11 @@ public class InMobiAdapter extends AdapterBase{
 		// height = 66.5 + 0.5 → 67.
 		int		width = (int)(320 * scale + 0.5f);			// dp to px
 		int		height = (int)(50 * scale + 0.5f);			// dp to px
-		// Requires makeIMAdView to have returned a view. A null here throws NullPointerException
-		// outside any catch.
+		// makeIMAdView gives null when a reflective step failed: the network is then stock over.
+		if (view == null) {
+			adstirView.stockOver(Integer.toString(15));
+			return;
+		}
 		view.setLayoutParams(new LinearLayout.LayoutParams(width,height));
 		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView,(ViewGroup) view));
 	}

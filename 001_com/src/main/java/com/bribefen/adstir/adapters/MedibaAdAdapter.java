@@ -42,8 +42,14 @@ public class MedibaAdAdapter extends AdapterBase {
             Log.e(TAG, "activity is blank.");
             return;
         }
-        // setUpMedibaAdRequest returns null when reflection fails, and that null is posted.
-        adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView, (ViewGroup) setUpMedibaAdRequest(context)));
+        // setUpMedibaAdRequest returns null when reflection fails, and the network is then
+        // reported stock over.
+        Object medibaAdView = setUpMedibaAdRequest(context);
+        if (medibaAdView == null) {
+            adstirView.stockOver(Integer.toString(26));
+            return;
+        }
+        adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView, (ViewGroup) medibaAdView));
     }
 
     private Object setUpMedibaAdRequest(Context context) {
@@ -86,6 +92,7 @@ public class MedibaAdAdapter extends AdapterBase {
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
+            medibaAdView = null;
         }
         return medibaAdView;
     }

@@ -38,20 +38,25 @@ public class NendAdapter extends AdapterBase {
 			return;
 		}
 		Activity activity = adstirView.activityReference.get();
-		// Checks the activity captured in the constructor, while the view below is built with the
-		// one just read from the reference.
-		if (this.activity == null) {
+		if (activity == null) {
 			// Activityが取得できない
 			return;
 		}
 		SharedPreferences pref = getSdkInitialPreference(context);
 		String[] id_key= pref.getString(Integer.toString(9), "").split(":delimiter:");
-		// A non-numeric spot id throws NumberFormatException, and a value without the delimiter
-		// throws ArrayIndexOutOfBoundsException. Neither is caught here.
-		Spotid = Integer.valueOf(id_key[0]);
-		Apikey = id_key[1];
-
-		View view = getInstance(activity);
+		View view = null;
+		try {
+			Spotid = Integer.valueOf(id_key[0]);
+			Apikey = id_key[1];
+			view = getInstance(activity);
+		} catch (Exception e) {
+			// A non-numeric spot id, or a value without the delimiter, gives no view.
+			Log.e(TAG, "Exception", e);
+		}
+		if (view == null) {
+			adstirView.stockOver(Integer.toString(9));
+			return;
+		}
 		// No listener is registered, so resetRtbStockOver is called as soon as the view is made.
 		adstirView.resetRtbStockOver();
 		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView,(ViewGroup) view));
