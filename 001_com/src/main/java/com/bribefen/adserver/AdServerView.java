@@ -26,12 +26,14 @@ import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -120,8 +122,8 @@ public class AdServerView extends RelativeLayout {
                     .getApplicationInfo(context.getPackageName(),
                             PackageManager.GET_META_DATA);
             try {
-                mediaId = new StringBuilder().append(
-                        ai.metaData.getInt("ADSERVER_APP_ID")).toString();
+                // get() gives an id declared as a number or as text; an absent one throws.
+                mediaId = ai.metaData.get("ADSERVER_APP_ID").toString();
             } catch (Exception e) {
                 mediaId = ai.metaData.getString("ADSERVER_APP_ID");
             }
@@ -232,7 +234,9 @@ public class AdServerView extends RelativeLayout {
             URLConnection conn = url_value.openConnection();
             conn.setConnectTimeout(CONN_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
-            Bitmap b = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream in = conn.getInputStream();
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
             if (b != null) {
                 imageCache.put(url, b);
                 debug("set cache(" + imageCache.size() + "):" + url);
@@ -258,6 +262,7 @@ public class AdServerView extends RelativeLayout {
                 buf.append(str);
                 buf.append("\n");
             }
+            reader.close();
             return buf.toString();
         } catch (Exception e) {
             debug(e);
@@ -316,12 +321,14 @@ public class AdServerView extends RelativeLayout {
     /*
      * 広告表示スレッド
      */
-    private boolean isRunning = false;
-    private Thread thread;
+    private volatile boolean isRunning = false;
+    private volatile Thread thread;
     private Runnable rotateAdsTask = new Runnable() {
         @Override
         public void run() {
-            while (isRunning) {
+            // A thread that a detach stopped stays stopped, even when the view is attached again.
+            final Thread self = Thread.currentThread();
+            while (isRunning && thread == self) {
                 Bitmap b = null;
                 boolean result = false;
                 if (isConnected()) {
@@ -354,7 +361,7 @@ public class AdServerView extends RelativeLayout {
                             } else {
                             	Log.i("AdServer","requestURL = "+url);
                                 resp = loadStringFromUrl(url);
-                                if (!isRunning) {
+                                if (!isRunning || thread != self) {
                                     return;
                                 }
                             }
@@ -383,7 +390,7 @@ public class AdServerView extends RelativeLayout {
                             debug(String
                                     .format("type=[%d], image_url=[%s], "
                                             + "link_url=[%s], fulltext=[%s]",
-                                            adType, image_url, link_url,
+                                            adType, image_url, link_url_,
                                             fulltext));
                         } catch (Exception e) {
                             debug("JSON parse error!!");
@@ -429,7 +436,7 @@ public class AdServerView extends RelativeLayout {
                         default:
                             break;
                         }
-                        if (!isRunning) {
+                        if (!isRunning || thread != self) {
                             return;
                         }
                         if (b != null) {
@@ -457,7 +464,7 @@ public class AdServerView extends RelativeLayout {
                 } else {
                     debug("inactive network!!");
                 }
-                if (!isRunning) {
+                if (!isRunning || thread != self) {
                     return;
                 }
                 if (adListener != null) {
@@ -485,7 +492,7 @@ public class AdServerView extends RelativeLayout {
                     }
                 }
                 for (int i = 0; i < adInterval; i++) {
-                    if (!isRunning) {
+                    if (!isRunning || thread != self) {
                         break;
                     }
                     try {
@@ -539,7 +546,7 @@ public class AdServerView extends RelativeLayout {
     }
 
     // 画像キャッシュ
-    private static ImageCacheHash imageCache = new ImageCacheHash();
+    private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new ImageCacheHash());
 
     private static class ImageCacheHash extends
             LinkedHashMap<String, Bitmap> {

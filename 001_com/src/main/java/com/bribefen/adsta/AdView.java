@@ -29,12 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -238,7 +240,9 @@ public class AdView extends RelativeLayout {
       URLConnection conn = url_value.openConnection();
       conn.setConnectTimeout(CONN_TIMEOUT);
       conn.setReadTimeout(READ_TIMEOUT);
-      Bitmap b = BitmapFactory.decodeStream(conn.getInputStream());
+      InputStream in = conn.getInputStream();
+      Bitmap b = BitmapFactory.decodeStream(in);
+      in.close();
       // キャッシュを刷新
       if(b != null){
         imageCache.put(url, b);
@@ -269,6 +273,7 @@ public class AdView extends RelativeLayout {
       while((str = reader.readLine()) != null){
         buf.append(str).append("\n");
       }
+      reader.close();
       return buf.toString();
     } catch(Exception e){
       debug(e);
@@ -323,14 +328,16 @@ public class AdView extends RelativeLayout {
     return super.onTouchEvent(event);
   }
 
-  private boolean isRunning = false;
-  private Thread thread;
+  private volatile boolean isRunning = false;
+  private volatile Thread thread;
 
   private Runnable rotateAdsTask = new Runnable(){
 
     @Override
     public void run() {
-      while(isRunning){
+      // A thread that a detach stopped stays stopped, even when the view is attached again.
+      final Thread self = Thread.currentThread();
+      while(isRunning && thread == self){
         Bitmap b = null;
         boolean result = false;
 
@@ -356,7 +363,7 @@ public class AdView extends RelativeLayout {
                 resp = json_test[(idx++) % json_test.length];
               } else {
                 resp = loadStringFromUrl(url);
-                if(!isRunning){ return; }
+                if(!isRunning || thread != self){ return; }
               }
               debug(url);
               debug(resp);
@@ -384,7 +391,7 @@ public class AdView extends RelativeLayout {
                 }
               }
               debug( String.format("type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s], extype=[%d], exid=[%s]",
-                         adType, image_url, AdView.this.link_url, fulltext, adExType, adex_id) );
+                         adType, image_url, link_url, fulltext, adExType, adex_id) );
             } catch(Exception e){
               debug("JSON parse error!!");
               debug(e);
@@ -448,7 +455,7 @@ public class AdView extends RelativeLayout {
               default:
                 break;
             }
-            if(!isRunning){ return; }
+            if(!isRunning || thread != self){ return; }
 
             if(adType == 6){
               switch(adExType){
@@ -500,7 +507,7 @@ public class AdView extends RelativeLayout {
         } else {
           debug("inactive network!!");
         }
-        if(!isRunning){ return; }
+        if(!isRunning || thread != self){ return; }
 
         // 広告の受信結果を通知する
         if(adListener != null){
@@ -526,7 +533,7 @@ public class AdView extends RelativeLayout {
         }
 
         // adIntervalの時間だけ待機
-        for(int i = 0; i < adInterval && isRunning; i++){
+        for(int i = 0; i < adInterval && isRunning && thread == self; i++){
           try { Thread.sleep(1000); } catch(Exception e){ }
         }
       }
@@ -578,7 +585,7 @@ public class AdView extends RelativeLayout {
   /**
    * 画像用のキャッシュ
    */
-  private static ImageCacheHash imageCache = new ImageCacheHash();
+  private static Map<String, Bitmap> imageCache = Collections.synchronizedMap(new ImageCacheHash());
 
   /**
    * 画像用キャッシュ本体

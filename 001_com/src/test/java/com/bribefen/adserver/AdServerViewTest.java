@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.bribefen.adstir.StandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,35 +23,72 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdServerViewTest {
+	private StandInServer server;
+	private Activity activity;
+	private final List<String> heard = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIn.start();
+		activity = StandIn.open(Activity.class);
+	}
+
+	@After
+	public void tearDown() {
+		StandIn.detach(activity);
+		server.stop();
+	}
+
+	/** Shows a new AdServerView, given the app id unless null, and waits for the first answer. */
+	private AdServerView show(String appId) throws InterruptedException {
+		AdServerView view = new AdServerView(activity);
+		if (appId != null) {
+			view.setParam(appId, null, false);
+		}
+		view.setListener(new AdServerListener() {
+			public void onReceived() {
+				heard.add("received");
+			}
+
+			public void onFailed() {
+				heard.add("failed");
+			}
+		});
+		activity.setContentView(view);
+		StandIn.await(10, () -> !heard.isEmpty());
+		return view;
+	}
 
 	@Test
 	public void textAdIsShownAndATapOpensItsLink() throws Exception {
-		StandInServer server = StandIn.start();
-		Activity activity = StandIn.open(Activity.class);
-		final List<String> heard = new ArrayList<String>();
-		try {
-			AdServerView view = new AdServerView(activity);
-			view.setParam("SAMPLE_APP", null, false);
-			view.setListener(new AdServerListener() {
-				public void onReceived() {
-					heard.add("received");
-				}
+		AdServerView view = show("SAMPLE_APP");
+		assertEquals("received", heard.get(0));
 
-				public void onFailed() {
-					heard.add("failed");
-				}
-			});
-			activity.setContentView(view);
-			StandIn.await(10, () -> !heard.isEmpty());
-			assertEquals("received", heard.get(0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		String opened = shadowOf(activity).getNextStartedActivity().getDataString();
+		assertTrue(opened, opened.startsWith("http://advertiser.example/adserver-text?uid="));
+	}
 
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-			String opened = shadowOf(activity).getNextStartedActivity().getDataString();
-			assertTrue(opened, opened.startsWith("http://advertiser.example/adserver-text?uid="));
-		} finally {
-			StandIn.detach(activity);
-			server.stop();
-		}
+	@Test
+	public void appIdDeclaredAsTextInTheManifestIsUsed() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData.putString("ADSERVER_APP_ID", "SAMPLE_APP");
+		show(null);
+
+		assertEquals("received", heard.get(0));
+	}
+
+	@Test
+	public void viewAttachedAgainRotatesOnOneThread() throws Exception {
+		AdServerView view = show("SAMPLE_APP");
+		final List<Thread> before = StandIn.threadsIn(AdServerView.class);
+		heard.clear();
+
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		StandIn.await(10, () -> !heard.isEmpty());
+		StandIn.await(5, () -> before.stream().noneMatch(Thread::isAlive));
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -87,6 +88,20 @@ public class AdViewTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		String opened = shadowOf(activity).getNextStartedActivity().getDataString();
 		assertTrue(opened, opened.startsWith("http://advertiser.example/adsta-text?uid="));
+	}
+
+	@Test
+	public void viewAttachedAgainRotatesOnOneThread() throws Exception {
+		AdView view = show("1");
+		StandIn.await(10, () -> !heard.isEmpty());
+		final List<Thread> before = StandIn.threadsIn(AdView.class);
+		heard.clear();
+
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		StandIn.await(10, () -> !heard.isEmpty());
+		StandIn.await(5, () -> before.stream().noneMatch(Thread::isAlive));
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import android.provider.Settings;
 import com.bribefen.adstir.util.AdstirUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +74,20 @@ public final class StandIn {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
+	}
+
+	/** The threads running code of the class's inner classes, such as a view's ad rotation. */
+	public static List<Thread> threadsIn(Class<?> type) {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(type.getName() + "$")) {
+					threads.add(thread.getKey());
+					break;
+				}
+			}
+		}
+		return threads;
 	}
 
 	/** Takes the activity's views off its window, which stops their threads. */
