@@ -12,9 +12,8 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.quatevan.smartphone.sdk.common.log.MLog;
@@ -77,7 +76,12 @@ public class QuateVanLayout extends RelativeLayout {
 	/**
 	 * スケジューラーです。
 	 */
-	ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+	{
+		// Its thread ends when nothing is left scheduled, so a layout that is gone leaves none behind.
+		scheduler.setKeepAliveTime(1, TimeUnit.SECONDS);
+		scheduler.allowCoreThreadTimeOut(true);
+	}
 
 	/**
 	 * future
@@ -306,15 +310,17 @@ public class QuateVanLayout extends RelativeLayout {
 	void cancelSchedule() {
 		synchronized (isScheduled) {
 			if (!isScheduled) return;
+			// The schedule of this moment: startSchedule may set a new one before this runs.
+			final ScheduledFuture scheduled = future;
 			scheduler.schedule(new Runnable() {
 				@Override
 				public void run() {
-					if (future == null) {
+					if (scheduled == null) {
 						MLog.d("future is null.");
 						return;
 					}
 					MLog.d("@@@ scheduler canceld.");
-					future.cancel(true);
+					scheduled.cancel(true);
 				}
 			}, 0, TimeUnit.SECONDS);
 			isScheduled = false;

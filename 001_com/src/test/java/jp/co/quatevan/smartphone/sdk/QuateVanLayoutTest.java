@@ -1,6 +1,7 @@
 package jp.co.quatevan.smartphone.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,27 @@ public class QuateVanLayoutTest {
 
 		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals("http://advertiser.example/ssp", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void settingsLoadedAgainKeepTheAdsRotating() throws Exception {
+		activity.setContentView(layout);
+		StandIn.await(10, () -> layout.future != null);
+
+		// As a settings load that ends while the ads rotate ends.
+		layout.new SettingsApiTask().onPostExecute(null);
+		layout.scheduler.submit(() -> { }).get();
+		assertFalse(layout.future.isCancelled());
+	}
+
+	@Test
+	public void noThreadIsLeftOnceNothingIsScheduled() throws Exception {
+		// These settings load the ad once.
+		layout.mad.spotId = "ssp-gps";
+		activity.setContentView(layout);
+		StandIn.await(10, () -> layout.future != null && layout.future.isDone());
+
+		StandIn.await(5, () -> layout.scheduler.getPoolSize() == 0);
 	}
 
 	@Test
