@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -111,7 +112,11 @@ public class RTBView extends LinearLayout {
 			wv.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 			wv.getSettings().setSupportZoom(true);
 			wv.getSettings().setPluginsEnabled(true);
-			wv.addJavascriptInterface(this, "adstir_rtb_android");
+			// Before API 17 the page's script could reach any public method of the interface by
+			// reflection, so the ad answers only from 17 on; older ones end on the 5 s timeout.
+			if (Build.VERSION.SDK_INT >= 17) {
+				wv.addJavascriptInterface(this, "adstir_rtb_android");
+			}
 			wv.setWebViewClient(new RTBViewClient(this.context));
 			oldWebview.put(uniqSpotName(), wv);
 		}
