@@ -137,5 +137,6 @@ public class InitialSdkSetting extends Base{
         } catch (Exception e) {
         	Log.e(TAG, "Failed HttpRequest. ", e);
         }			
+        client.getConnectionManager().shutdown();
 	}
 }

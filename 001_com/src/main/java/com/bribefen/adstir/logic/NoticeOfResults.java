@@ -157,5 +157,6 @@ public class NoticeOfResults extends Base{
 	        	Log.e(TAG, "Report API Exception", e);
 	        }
         }
+        client.getConnectionManager().shutdown();
 	}
 }

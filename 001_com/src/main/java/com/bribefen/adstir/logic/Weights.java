@@ -133,6 +133,7 @@ public class Weights extends Base {
 		}catch(Exception e){
 			Log.e(TAG, "Exception", e);
 		}
+		client.getConnectionManager().shutdown();
  	}
 	
 	/**
