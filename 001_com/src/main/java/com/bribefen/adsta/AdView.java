@@ -569,8 +569,9 @@ public class AdView extends RelativeLayout {
         NetworkInterface network = interfaces.nextElement();
         Enumeration<InetAddress> addresses = network.getInetAddresses();
         while(addresses.hasMoreElements()){
-          String address = addresses.nextElement().getHostAddress();
-          if("127.0.0.1".equals(address) || "0.0.0.0".equals(address)){
+          InetAddress inetAddress = addresses.nextElement();
+          String address = inetAddress.getHostAddress();
+          if(inetAddress.isLoopbackAddress() || inetAddress.isAnyLocalAddress()){
             continue;
           }
           return address;

@@ -151,11 +151,10 @@ public class AdstirView extends RelativeLayout {
                 isScheduled = true;
                 Thread initThread = new Thread(InitRunnable);
                 initThread.start();
-            }else{
-                setHasWindow(false);
             }
 
         } else if (visibility == View.INVISIBLE) {
+            setHasWindow(false);
             if (isFirst) {
                 isFirst = false;
             }
