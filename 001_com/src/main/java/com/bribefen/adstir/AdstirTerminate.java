@@ -39,7 +39,7 @@ public class AdstirTerminate {
             Log.e(TAG, "Exception", e);
         }
 
-        SharedPreferences reportingPref = context.getSharedPreferences("reporting", Context.MODE_PRIVATE);
+        SharedPreferences reportingPref = context.getSharedPreferences(AdstirUtil.PREFERENCE_REPORTING_KEY, Context.MODE_PRIVATE);
         Map<String, ?> reportings = reportingPref.getAll();
 
         for (String reportSpotNoKey : reportings.keySet()){
@@ -53,7 +53,7 @@ public class AdstirTerminate {
                 SharedPreferences.Editor editor = pref.edit();
                 // With the flag false, the spot's SDK settings are downloaded again on the next
                 // start, the same as AdstirView does when network "0" is chosen.
-                editor.putBoolean("sdkSettings", false);
+                editor.putBoolean(AdstirUtil.SDK_SETTINGS, false);
                 editor.commit();
 
                 NoticeOfResultsTask noticeOfResultsTask = new NoticeOfResultsTask(context, ADSTIR_APP_ID, ADSTIR_APP_VERSION, spotNo);

@@ -220,7 +220,7 @@ public class AdstirView extends RelativeLayout {
             SharedPreferences.Editor editor = preference.edit();
             // Marked true before InitialSdkSetting runs. adHandler turns it back to false when
             // network "0" is chosen.
-            editor.putBoolean("sdkSettings", true);
+            editor.putBoolean(AdstirUtil.SDK_SETTINGS, true);
             editor.commit();
             new InitialSdkSetting(context, APP_ID, spotNo);
 
@@ -255,7 +255,7 @@ public class AdstirView extends RelativeLayout {
         if (ACTIVE_NETWORK_ID.equals("0")){
             SharedPreferences preference = context.getSharedPreferences(AdstirUtil.getPreferenceSettingSdkDataKey(spotNo), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preference.edit();
-            editor.putBoolean("sdkSettings", false);
+            editor.putBoolean(AdstirUtil.SDK_SETTINGS, false);
             editor.commit();
         }
 
@@ -317,8 +317,8 @@ public class AdstirView extends RelativeLayout {
         LayoutParams parameters = null;
         // Expects a numeric ACTIVE_NETWORK_ID; Integer.valueOf throws NumberFormatException for
         // null or non-numeric text.
-        if (Integer.valueOf(ACTIVE_NETWORK_ID).intValue() == 5 ||
-                Integer.valueOf(ACTIVE_NETWORK_ID).intValue() == 10) {
+        if (Integer.valueOf(ACTIVE_NETWORK_ID).intValue() == AdstirUtil.NETWORK_ADLANTIS ||
+                Integer.valueOf(ACTIVE_NETWORK_ID).intValue() == AdstirUtil.NETWORK_I_MOBILE) {
             // networks 5 and 10 get a fixed height of 50dp
             DisplayMetrics disp = new DisplayMetrics();
             WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bribefen.adstir.AdstirView;
+import com.bribefen.adstir.util.AdstirUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -40,7 +41,7 @@ public class AMoAdAdapter extends AdapterBase {
 		// The view is built on the calling thread and only attached through the handler.
 		View view = getInstance(context);
 		if(view == null){
-			adstirView.stockOver(Integer.toString(12));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_AMOAD));
 			return;
 		}
 		adstirView.handler.post(
@@ -56,7 +57,7 @@ public class AMoAdAdapter extends AdapterBase {
 		
 		SharedPreferences pref = getSdkInitialPreference(context);
 		// A missing entry under key "12" yields an empty id, not null.
-		String publisherId   = pref.getString(Integer.toString(12), "");
+		String publisherId   = pref.getString(Integer.toString(AdstirUtil.NETWORK_AMOAD), "");
 		Log.i(TAG + "publisherId", publisherId);
 		
 		try{

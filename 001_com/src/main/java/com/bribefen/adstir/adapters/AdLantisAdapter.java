@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bribefen.adstir.AdstirView;
+import com.bribefen.adstir.util.AdstirUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -39,7 +40,7 @@ public class AdLantisAdapter extends AdapterBase {
 		}
 		View view = getInstance(context);
 		if(view == null){
-			adstirView.stockOver(Integer.toString(5));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADLANTIS));
 			return;
 		}
 		adstirView.handler.post(
@@ -56,7 +57,7 @@ public class AdLantisAdapter extends AdapterBase {
 		SharedPreferences pref = getSdkInitialPreference(context);
 		// The publisher id is stored under key "5". If it is absent, it is passed on as an empty
 		// string.
-		String publisherId   = pref.getString(Integer.toString(5), "");
+		String publisherId   = pref.getString(Integer.toString(AdstirUtil.NETWORK_ADLANTIS), "");
 
 		try{
 			AdlantisADClass = Class.forName(ClassName);

@@ -54,7 +54,7 @@ public class AdMakerAdapter extends AdapterBase{
 		}
 		Object adMaker = setUpAdMakerRequest(context);
 		if(adMaker == null){
-			adstirView.stockOver(Integer.toString(4));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADMAKER));
 			return;
 		}
 		adstirView.handler.post(
@@ -69,7 +69,7 @@ public class AdMakerAdapter extends AdapterBase{
 		Log.d(TAG, "call Preference Object.");
 		// The entry under key "4" must hold at least three fields joined by AdstirUtil.DELIMITER:
 		// site id, zone id and ad URL, in that order. With fewer, no view is made.
-		String []adMakerInfo = pref.getString(Integer.toString(4), "").split(AdstirUtil.DELIMITER);
+		String []adMakerInfo = pref.getString(Integer.toString(AdstirUtil.NETWORK_ADMAKER), "").split(AdstirUtil.DELIMITER);
 		if(adMakerInfo.length < 3){
 			Log.e(TAG, "adMakerInfo is NULL.");
 			return null;
@@ -123,7 +123,7 @@ public class AdMakerAdapter extends AdapterBase{
 				Log.w(TAG, "onFailedAdMaker");
 				AdstirView adstirView = adstirViewReference.get();
 				if(adstirView != null){
-					adstirView.stockOver(Integer.toString(4));
+					adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADMAKER));
 				}
 			}else{
 				

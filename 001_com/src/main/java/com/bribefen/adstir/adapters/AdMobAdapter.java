@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bribefen.adstir.AdstirView;
+import com.bribefen.adstir.util.AdstirUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -57,11 +58,11 @@ public class AdMobAdapter extends AdapterBase{
 		}
 
 		SharedPreferences pref = getSdkInitialPreference(context);
-		setAdUnitID(pref.getString(Integer.toString(2), ""));
+		setAdUnitID(pref.getString(Integer.toString(AdstirUtil.NETWORK_ADMOB), ""));
 
 		View view = getInstance(activity);
 		if(view == null){
-			adstirView.stockOver(Integer.toString(2));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADMOB));
 			return;
 		}
 		adstirView.handler.post(
@@ -136,7 +137,7 @@ public class AdMobAdapter extends AdapterBase{
 				Log.w(TAG, "Admob ads is StockOver.");
 				AdstirView adstirView = adstirViewReference.get();
 				if(adstirView != null){
-					adstirView.stockOver(Integer.toString(2));
+					adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADMOB));
 				}
 			}
 			else if(method.getName().compareTo("onPresentScreen")==0){

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.bribefen.adserver.AdServerListener;
 import com.bribefen.adserver.AdServerView;
 import com.bribefen.adstir.AdstirView;
+import com.bribefen.adstir.util.AdstirUtil;
 
 /**
  * Uses the AdServer classes directly rather than by reflection, and serves as its own listener.
@@ -67,7 +68,7 @@ public class AdServerAdapter extends AdapterBase implements AdServerListener{
 		AdstirView adstirView = adstirViewReference.get();
 		// Failure is reported under key "7".
 		if(adstirView != null){
-			adstirView.stockOver(Integer.toString(7));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADSTIR));
 		}
 	}
 

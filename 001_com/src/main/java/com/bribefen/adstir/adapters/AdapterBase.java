@@ -56,7 +56,7 @@ public abstract class AdapterBase {
 			// NumberFormatException, which the catch of Exception below turns into null. IDs with
 			// no case also give null.
 			switch (Integer.valueOf(selectionSdk).intValue()) {
-			case 2: {
+			case AdstirUtil.NETWORK_ADMOB: {
 				// Class.forName throws ClassNotFoundException instead of returning null when the
 				// SDK class is absent, so a missing SDK ends in the catch below with a null
 				// result. Each case checks the SDK's own class before loading the adapter that
@@ -67,28 +67,28 @@ public abstract class AdapterBase {
 				}
 				return null;
 			}
-			case 3: {
+			case AdstirUtil.NETWORK_ADSTA: {
 				if (Class.forName("com.bribefen.adsta.AdView") != null) {
 					adapterName = "com.bribefen.adstir.adapters.AdstaAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
 				}
 				return null;
 			}
-			case 4: {
+			case AdstirUtil.NETWORK_ADMAKER: {
 				if (Class.forName("jp.co.nobot.libAdMaker.libAdMaker") != null) {
 					adapterName = "com.bribefen.adstir.adapters.AdMakerAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
 				}
 				return null;
 			}
-			case 5: {
+			case AdstirUtil.NETWORK_ADLANTIS: {
 				if (Class.forName("jp.Adlantis.Android.AdlantisView") != null) {
 					adapterName = "com.bribefen.adstir.adapters.AdLantisAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
 				}
 				return null;
 			}
-			case 7: {
+			case AdstirUtil.NETWORK_ADSTIR: {
 				if (Class.forName("com.bribefen.adserver.AdServerView") != null) {
 					adapterName = "com.bribefen.adstir.adapters.AdServerAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
@@ -102,7 +102,7 @@ public abstract class AdapterBase {
 				}
 				return null;
 			}
-			case 10: {
+			case AdstirUtil.NETWORK_I_MOBILE: {
 				if (Class.forName("jp.co.imobile.android.AdView") != null) {
 					adapterName = "com.bribefen.adstir.adapters.I_MobileAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
@@ -137,7 +137,7 @@ public abstract class AdapterBase {
 				}
 				return null;
 			}
-			case 12: {
+			case AdstirUtil.NETWORK_AMOAD: {
 				if (Class.forName("jp.co.cyberagent.AMoAdView") != null) {
 					adapterName = "com.bribefen.adstir.adapters.AMoAdAdapter";
 					return getNetworkAdapter(adapterName, adstirView);
@@ -285,106 +285,106 @@ public abstract class AdapterBase {
 			// This check builds and discards a real adapter instance, so adapter constructors run
 			// here.
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AdMobAdapter", adstirView)) {
-				existMap.put(2, 1);
+				existMap.put(AdstirUtil.NETWORK_ADMOB, 1);
 				
 				Log.i("NETWORK_ADMOB", "ExistSDK");
 			} else {
-				existMap.put(2, 0);
+				existMap.put(AdstirUtil.NETWORK_ADMOB, 0);
 				Log.i("NETWORK_ADMOB", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(2, 0);
+			existMap.put(AdstirUtil.NETWORK_ADMOB, 0);
 			Log.i("NETWORK_ADMOB", "NotExistSDK");
 		}
 		
 //	 ADSTA=============================================================================
 		if (classCheck("com.bribefen.adsta.AdView")) {
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AdstaAdapter", adstirView)) {
-				existMap.put(3, 1);
+				existMap.put(AdstirUtil.NETWORK_ADSTA, 1);
 				Log.i("NETWORK_ADSTA", "ExistSDK");
 			} else {
-				existMap.put(3, 0);
+				existMap.put(AdstirUtil.NETWORK_ADSTA, 0);
 				Log.i("NETWORK_ADSTA", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(3, 0);
+			existMap.put(AdstirUtil.NETWORK_ADSTA, 0);
 			Log.i("NETWORK_ADSTA", "NotExistSDK");
 		}
 		
 //	 ADMAKER=============================================================================
 		if (classCheck("jp.co.nobot.libAdMaker.libAdMaker")) {
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AdMakerAdapter", adstirView)) {
-				existMap.put(4, 1);
+				existMap.put(AdstirUtil.NETWORK_ADMAKER, 1);
 				Log.i("NETWORK_ADMAKER", "ExistSDK");
 			} else {
-				existMap.put(4, 0);
+				existMap.put(AdstirUtil.NETWORK_ADMAKER, 0);
 				Log.i("NETWORK_ADMAKER", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(4, 0);
+			existMap.put(AdstirUtil.NETWORK_ADMAKER, 0);
 			Log.i("NETWORK_ADMAKER", "NotExistSDK");
 		}
 
 //	 ADLANTIS=============================================================================
 		if (classCheck("jp.Adlantis.Android.AdlantisView")) {
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AdLantisAdapter", adstirView)) {
-				existMap.put(5, 1);
+				existMap.put(AdstirUtil.NETWORK_ADLANTIS, 1);
 				Log.i("NETWORK_ADLANTIS", "ExistSDK");
 			} else {
-				existMap.put(5, 0);
+				existMap.put(AdstirUtil.NETWORK_ADLANTIS, 0);
 				Log.i("NETWORK_ADLANTIS", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(5, 0);
+			existMap.put(AdstirUtil.NETWORK_ADLANTIS, 0);
 			Log.i("NETWORK_ADLANTIS", "NotExistSDK");
 		}
 
 //	 ADSTIR=============================================================================
 		if (classCheck("com.bribefen.adserver.AdServerView")) {
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AdServerAdapter", adstirView)) {
-				existMap.put(7, 1);
+				existMap.put(AdstirUtil.NETWORK_ADSTIR, 1);
 				Log.i("NETWORK_ADSTIR", "ExistSDK");
 			} else {
-				existMap.put(7, 0);
+				existMap.put(AdstirUtil.NETWORK_ADSTIR, 0);
 				Log.i("NETWORK_ADSTIR", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(7, 0);
+			existMap.put(AdstirUtil.NETWORK_ADSTIR, 0);
 			Log.i("NETWORK_ADSTIR", "NotExistSDK");
 		}
 
 //	 AMOAD==============================================================================
 		if (classCheck("jp.co.cyberagent.AMoAdView")) {
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.AMoAdAdapter", adstirView)) {
-				existMap.put(12, 1);
+				existMap.put(AdstirUtil.NETWORK_AMOAD, 1);
 				Log.i("NETWORK_AMOAD", "ExistSDK");
 			} else {
-				existMap.put(12, 0);
+				existMap.put(AdstirUtil.NETWORK_AMOAD, 0);
 				Log.i("NETWORK_AMOAD", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(12, 0);
+			existMap.put(AdstirUtil.NETWORK_AMOAD, 0);
 			Log.i("NETWORK_AMOAD", "NotExistSDK");
 		}
 
 //	 I_MOBILE==============================================================================
 		if (classCheck("jp.co.imobile.android.AdView")) {
 			if (getNetworkAdapterExist("com.bribefen.adstir.adapters.I_MobileAdapter", adstirView)) {
-				existMap.put(10, 1);
+				existMap.put(AdstirUtil.NETWORK_I_MOBILE, 1);
 				Log.i("NETWORK_I_MOBILE", "ExistSDK");
 			} else {
-				existMap.put(10, 0);
+				existMap.put(AdstirUtil.NETWORK_I_MOBILE, 0);
 				Log.i("NETWORK_I_MOBILE", "NotExistSDK");
 			}
 		} 
 		else {
-			existMap.put(10, 0);
+			existMap.put(AdstirUtil.NETWORK_I_MOBILE, 0);
 			Log.i("NETWORK_I_MOBILE", "NotExistSDK");
 		}
 

@@ -79,13 +79,13 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 	 */
 	protected AdView AdstaAdView(AdstirView adstirView, Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(AdstirUtil.getPreferenceSdkInitialKey(adstirView.getSpotNo()), Activity.MODE_PRIVATE);
-		String sdkInfo = sharedPreferences.getString(Integer.toString(3), "");
+		String sdkInfo = sharedPreferences.getString(Integer.toString(AdstirUtil.NETWORK_ADSTA), "");
 		// The value stored for network 3 is mediaID and slotID joined by AdstirUtil.DELIMITER,
 		// which split treats as a regular expression. A missing entry gives [""], and the network
 		// is then reported stock over.
 		String[] AdApiParamators = sdkInfo.split(AdstirUtil.DELIMITER);
 		if(AdApiParamators.length < 2) {
-			adstirView.stockOver(Integer.toString(3));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADSTA));
 			return null;
 		}
 		
@@ -109,7 +109,7 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 		AdstirView adstirView = adstirViewReference.get();
 		// 3 is Adsta's network ID and matches the preference key and case 3 in getAdapter.
 		if(adstirView != null) {
-			adstirView.stockOver(Integer.toString(3));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_ADSTA));
 		}
 	}
 }

@@ -62,7 +62,7 @@ public class I_MobileAdapter extends AdapterBase {
 		// setUpAdViewRequest may return null, and the network is then reported stock over, or a
 		// view that was created but never started. The cast requires the SDK view to be a ViewGroup.
 		if (adServerView == null) {
-			adstirView.stockOver(Integer.toString(10));
+			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_I_MOBILE));
 			return;
 		}
 		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView, adServerView));
@@ -80,7 +80,7 @@ public class I_MobileAdapter extends AdapterBase {
 		SharedPreferences sharedPreferences = getSdkInitialPreference(context);
 		Log.d(TAG, "call Preference Object.");
 		// Preferenceのmap格納
-		String sdkInfo = sharedPreferences.getString(Integer.toString(10), "");
+		String sdkInfo = sharedPreferences.getString(Integer.toString(AdstirUtil.NETWORK_I_MOBILE), "");
 		String[] AdApiParamators = sdkInfo.split(AdstirUtil.DELIMITER);
 		
 		// Params

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.bribefen.adstir.AdstirView;
+import com.bribefen.adstir.util.AdstirUtil;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
@@ -58,7 +59,7 @@ public class MedibaAdAdapter extends AdapterBase {
         Log.d(TAG, "call Preference Object.");
         // The stored value is split on ":delimiter:" and only the first part is used. With no
         // stored value the array has one element and auID is empty.
-        String[] medibaAdInfo = pref.getString(Integer.toString(26), "").split(":delimiter:");
+        String[] medibaAdInfo = pref.getString(Integer.toString(26), "").split(AdstirUtil.DELIMITER);
         if (medibaAdInfo == null) {
             Log.e(TAG, "medibaAdInfo is NULL.");
         }

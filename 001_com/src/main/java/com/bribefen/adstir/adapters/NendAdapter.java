@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bribefen.adstir.AdstirView;
+import com.bribefen.adstir.util.AdstirUtil;
 
 import java.lang.reflect.Constructor;
 
@@ -43,7 +44,7 @@ public class NendAdapter extends AdapterBase {
 			return;
 		}
 		SharedPreferences pref = getSdkInitialPreference(context);
-		String[] id_key= pref.getString(Integer.toString(9), "").split(":delimiter:");
+		String[] id_key= pref.getString(Integer.toString(9), "").split(AdstirUtil.DELIMITER);
 		View view = null;
 		try {
 			Spotid = Integer.valueOf(id_key[0]);

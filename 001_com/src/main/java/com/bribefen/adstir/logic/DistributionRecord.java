@@ -54,7 +54,7 @@ public class DistributionRecord extends Base {
 		editor.commit();
 		
 		//チェックリスト作成
-		SharedPreferences reportingPref = context.getSharedPreferences("reporting", Context.MODE_PRIVATE);
+		SharedPreferences reportingPref = context.getSharedPreferences(AdstirUtil.PREFERENCE_REPORTING_KEY, Context.MODE_PRIVATE);
 		// A null spot is recorded as "-1", and the flag is written only once.
 		String spotNoKey = String.valueOf(spotNo == null ? -1 : spotNo);
 		if(!(reportingPref.contains(spotNoKey))){

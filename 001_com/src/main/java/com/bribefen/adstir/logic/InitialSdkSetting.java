@@ -39,7 +39,7 @@ public class InitialSdkSetting extends Base{
 	
 	public void execute() {
 		//request
-		StringBuilder reqUrlSb = new StringBuilder(String.format("%sinitial/?app_id=%s&ver=%s", AdstirUtil.ADSTIR_API_DOMAIN, app_id, "1.2.9"));
+		StringBuilder reqUrlSb = new StringBuilder(String.format("%sinitial/?app_id=%s&ver=%s", AdstirUtil.ADSTIR_API_DOMAIN, app_id, AdstirUtil.ADSTIR_SDK_VERSION));
 		// The spot parameter is left out when spotNo is null.
 		if (spotNo != null) {
 			reqUrlSb.append("&ad_spot_no=").append(spotNo);

@@ -36,7 +36,7 @@ public class NoticeOfResults extends Base{
 	
 	public NoticeOfResults(Context context, String app_id, String ver, Integer spotNo) {
 		this.app_id = app_id;
-		this.ver = "1.2.9";
+		this.ver = AdstirUtil.ADSTIR_SDK_VERSION;
 		this.spotNo = spotNo;
 		this.context = context;
 	}

@@ -65,7 +65,7 @@ public class Weights extends Base {
 		//reqUrl
         Locale locale = Locale.getDefault();
 		// The locale is sent in Locale.toString form, such as ja_JP.
-		StringBuilder reqUrlSb = new StringBuilder(String.format("%sweight/?app_id=%s&ver=%s&locale=%s", AdstirUtil.ADSTIR_API_DOMAIN, appId, "1.2.9", locale));
+		StringBuilder reqUrlSb = new StringBuilder(String.format("%sweight/?app_id=%s&ver=%s&locale=%s", AdstirUtil.ADSTIR_API_DOMAIN, appId, AdstirUtil.ADSTIR_SDK_VERSION, locale));
 		// Preference file names also come from spotNo, so setSpotNo must be called before request.
 		if (spotNo != null) {	
 			reqUrlSb.append("&ad_spot_no=").append(String.valueOf(spotNo));	
