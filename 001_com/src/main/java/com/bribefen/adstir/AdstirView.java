@@ -72,18 +72,16 @@ public class AdstirView extends RelativeLayout {
         super(activity);
         this.context = activity;
         this.spotNo = spotNo;
-        String spotNoStr = "spotNo = ";
-        final String aapid = "AdstirView";
-        Log.i(aapid, spotNoStr+ this.spotNo);
+        Log.i(TAG, "spotNo = " + this.spotNo);
         ApplicationInfo ai = null;
         try {
             ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Log.i(aapid+"info", ai.toString());
+            Log.i(TAG + "info", ai.toString());
             // get() rather than getString() so that a manifest value parsed as a number still
             // yields its text through toString().
             Object app_id = ai.metaData.get("ADSTIR_APP_ID");
             APP_ID = app_id.toString();
-            Log.i(aapid + APP_ID, APP_ID);
+            Log.i(TAG + APP_ID, APP_ID);
             weights = new Weights(activity);
             weights.setSpotNo(this.spotNo);
             weights.setParams(APP_ID);

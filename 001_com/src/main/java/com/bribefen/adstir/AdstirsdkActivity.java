@@ -42,7 +42,7 @@ public class AdstirsdkActivity extends Activity {
         terminate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AdstirTerminate((AdstirsdkActivity)AdstirsdkActivity.this);
+                new AdstirTerminate(AdstirsdkActivity.this);
             }
         });
 
@@ -55,6 +55,6 @@ public class AdstirsdkActivity extends Activity {
         Log.d(TAG, "onDestory");
         // onDestroy also runs on configuration changes such as rotation, so result notices are
         // sent each time.
-        new AdstirTerminate((AdstirsdkActivity)AdstirsdkActivity.this);
+        new AdstirTerminate(AdstirsdkActivity.this);
     }
 }

@@ -35,8 +35,7 @@ public class AdMakerAdapter extends AdapterBase{
 
 	public  AdMakerAdapter(AdstirView adstirView, Context context){
 		super(adstirView, context);
-		Activity activity = adstirView.activityReference.get();
-		this.activity     = activity;
+		this.activity     = adstirView.activityReference.get();
 	}
 
 	@Override

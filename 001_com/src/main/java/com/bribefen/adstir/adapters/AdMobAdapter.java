@@ -42,8 +42,7 @@ public class AdMobAdapter extends AdapterBase{
 
 	public  AdMobAdapter(AdstirView adstirView, Context context){
 		super(adstirView, context);
-		Activity activity = adstirView.activityReference.get();
-		this.activity     = activity;
+		this.activity     = adstirView.activityReference.get();
 	}
 
 	@Override
@@ -96,7 +95,7 @@ public class AdMobAdapter extends AdapterBase{
 				Constructor<?> construct = AdMobClass.getConstructor(argClasses);
 				// Concatenation always passes a non-null String; a null id turns into the text
 				// "null".
-				Object[] argObj = new Object[] {activity, size, (Object)(""+adUnitID)};
+				Object[] argObj = new Object[] {activity, size, ""+adUnitID};
 
 				AdMob = construct.newInstance(argObj);
 

@@ -21,8 +21,7 @@ public class AdServerAdapter extends AdapterBase implements AdServerListener{
 
 	public  AdServerAdapter(AdstirView adstirView, Context context){
 		super(adstirView, context);
-		Activity activity = adstirView.activityReference.get();
-		this.activity     = activity;
+		this.activity     = adstirView.activityReference.get();
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 		super(adstirView, context);
 		
 		// Activity
-		Activity activity = adstirView.activityReference.get();
-		this.activity = activity;
+		this.activity = adstirView.activityReference.get();
 		
 	}
 
@@ -62,7 +61,7 @@ public class AdstaAdapter extends AdapterBase implements AdListener {
 			return;
 		}
 		
-		Log.e(TAG,activity.getClass().getName().toString());
+		Log.e(TAG,activity.getClass().getName());
 		// init runs before the listener is set and before the view is posted. The view is attached
 		// to the layout through adstirView.handler.
 		adstaAdView.init(activity);

@@ -27,8 +27,7 @@ public class NendAdapter extends AdapterBase {
 
 	public NendAdapter(AdstirView variableAdDisplay,Context context) {
 		super(variableAdDisplay,context);
-		Activity activity = variableAdDisplay.activityReference.get();
-		this.activity = activity;
+		this.activity = variableAdDisplay.activityReference.get();
 	}
 
 	@Override

@@ -21,8 +21,7 @@ public class RTBAdapter extends AdapterBase implements RTBListener{
 	public RTBAdapter(AdstirView variableAdDisplay,Context context) {
 		super(variableAdDisplay,context);
         adstirView = variableAdDisplay;
-		Activity act = variableAdDisplay.activityReference.get();
-        activity = act;
+        activity = variableAdDisplay.activityReference.get();
         this.adstirView = variableAdDisplay;
 	}
 

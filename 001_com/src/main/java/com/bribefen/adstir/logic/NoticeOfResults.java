@@ -53,20 +53,19 @@ public class NoticeOfResults extends Base{
 		// Keys are "sdk_id:unixTime" as written by DistributionRecord, and they are grouped as
 		// {date: {sdk_id: count}}.
 		for (String key : keys.keySet()) {
-			String keyString = new String(key);
-			String[] keyArray = keyString.split(":");
+			String[] keyArray = key.split(":");
 			//要素が2つ未満のキーは不正として消す
 			int keyArrayCount = keyArray.length;
 			// A key with no colon cannot be attributed to a day, so it is deleted at once.
 			if (keyArrayCount < 2) {
-				editor.remove(keyString);
+				editor.remove(key);
 				editor.commit();
 				continue;
 			}
 			String sdk_id = keyArray[0];
 			String resultDate = keyArray[1];
 			//impressionの数を取得
-			int impression = pref.getInt(keyString, 0);
+			int impression = pref.getInt(key, 0);
 			String impressionStr = Integer.toString(impression);
 			// Each sdk_id/date pair is a single key, so a put never overwrites a count within one
 			// date.

@@ -78,9 +78,7 @@ public class Weights extends Base {
         HttpConnectionParams.setConnectionTimeout(params, 2000);
         HttpConnectionParams.setSoTimeout(params, 2000);
         
-        String requestUrlStr = "requestUrl = " + reqUrl;
-        
-        Log.i(TAG,requestUrlStr);
+        Log.i(TAG, "requestUrl = " + reqUrl);
 		try {
 			HttpResponse response = client.execute(request);
 			int responseCode = response.getStatusLine().getStatusCode();
