@@ -25,8 +25,8 @@ public class AdPapriAdapter extends AdapterBase {
 
 	private Object ad = null;
 
-	public AdPapriAdapter(AdstirView variableAdDisplay ,Context context) {
-		super(variableAdDisplay,context);
+	public AdPapriAdapter(AdstirView adstirView ,Context context) {
+		super(adstirView,context);
 	}
 
 	@Override

@@ -57,15 +57,15 @@ public class I_MobileAdapter extends AdapterBase {
 		}
 		
 		// 広告Viewの表示
-		ViewGroup adServerView = (ViewGroup) setUpAdViewRequest(context);
+		ViewGroup adView = (ViewGroup) setUpAdViewRequest(context);
 		
 		// setUpAdViewRequest may return null, and the network is then reported stock over, or a
 		// view that was created but never started. The cast requires the SDK view to be a ViewGroup.
-		if (adServerView == null) {
+		if (adView == null) {
 			adstirView.stockOver(Integer.toString(AdstirUtil.NETWORK_I_MOBILE));
 			return;
 		}
-		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView, adServerView));
+		adstirView.handler.post(new AdstirView.ViewAdRunnable(adstirView, adView));
 	}
 
 	/**

@@ -25,8 +25,8 @@ public class InMobiAdapter extends AdapterBase{
 	private static final String IMAdRequestclassname = "com.inmobi.androidsdk.IMAdRequest";
 	private static final String IMAdListenerclassname = "com.inmobi.androidsdk.IMAdListener";
 
-	public InMobiAdapter(AdstirView variableAdDisplay,Context context) {
-		super(variableAdDisplay,context);
+	public InMobiAdapter(AdstirView adstirView,Context context) {
+		super(adstirView,context);
 	}
 
 	@Override

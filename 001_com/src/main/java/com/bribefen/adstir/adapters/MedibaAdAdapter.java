@@ -26,8 +26,8 @@ public class MedibaAdAdapter extends AdapterBase {
     private static final String ListenerClass = "mediba.ad.sdk.android.openx.MasAdListener";
     private Method start;
 
-    public MedibaAdAdapter(AdstirView variableAdDisplay,Context context) {
-        super(variableAdDisplay,context);
+    public MedibaAdAdapter(AdstirView adstirView,Context context) {
+        super(adstirView,context);
     }
 
     @Override

@@ -25,9 +25,9 @@ public class NendAdapter extends AdapterBase {
 	private String Apikey;
 
 
-	public NendAdapter(AdstirView variableAdDisplay,Context context) {
-		super(variableAdDisplay,context);
-		this.activity = variableAdDisplay.activityReference.get();
+	public NendAdapter(AdstirView adstirView,Context context) {
+		super(adstirView,context);
+		this.activity = adstirView.activityReference.get();
 	}
 
 	@Override

@@ -18,11 +18,10 @@ public class RTBAdapter extends AdapterBase implements RTBListener{
     private Activity activity;
     private RTBView rv;
 
-	public RTBAdapter(AdstirView variableAdDisplay,Context context) {
-		super(variableAdDisplay,context);
-        adstirView = variableAdDisplay;
-        activity = variableAdDisplay.activityReference.get();
-        this.adstirView = variableAdDisplay;
+	public RTBAdapter(AdstirView adstirView,Context context) {
+		super(adstirView,context);
+        this.adstirView = adstirView;
+        activity = adstirView.activityReference.get();
 	}
 
 	@Override
