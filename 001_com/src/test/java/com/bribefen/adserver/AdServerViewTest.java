@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -13,35 +12,20 @@ import com.bribefen.adstir.StandIn;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdServerViewTest {
-	private StandInServer server;
-	private Activity activity;
+	@Rule
+	public final StandIn.Host host = new StandIn.Host();
 	private final List<String> heard = new ArrayList<String>();
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandIn.start();
-		activity = StandIn.open(Activity.class);
-	}
-
-	@After
-	public void tearDown() {
-		StandIn.detach(activity);
-		server.stop();
-	}
 
 	/** Shows a new AdServerView, given the app id unless null, and waits for the first answer. */
 	private AdServerView show(String appId) throws InterruptedException {
-		AdServerView view = new AdServerView(activity);
+		AdServerView view = new AdServerView(host.activity);
 		if (appId != null) {
 			view.setParam(appId, null, false);
 		}
@@ -54,7 +38,7 @@ public class AdServerViewTest {
 				heard.add("failed");
 			}
 		});
-		activity.setContentView(view);
+		host.activity.setContentView(view);
 		StandIn.await(10, () -> !heard.isEmpty());
 		return view;
 	}
@@ -66,13 +50,13 @@ public class AdServerViewTest {
 
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		String opened = shadowOf(activity).getNextStartedActivity().getDataString();
+		String opened = shadowOf(host.activity).getNextStartedActivity().getDataString();
 		assertTrue(opened, opened.startsWith("http://advertiser.example/adserver-text?uid="));
 	}
 
 	@Test
 	public void appIdDeclaredAsTextInTheManifestIsUsed() throws Exception {
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+		shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName())
 				.applicationInfo.metaData.putString("ADSERVER_APP_ID", "SAMPLE_APP");
 		show(null);
 

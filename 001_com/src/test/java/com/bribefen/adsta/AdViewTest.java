@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,37 +19,22 @@ import java.util.List;
 
 import jp.co.quatevan.smartphone.sdk.QuateVanLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
-	private StandInServer server;
-	private Activity activity;
+	@Rule
+	public final StandIn.Host host = new StandIn.Host();
 	private final List<String> heard = new ArrayList<String>();
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandIn.start();
-		activity = StandIn.open(Activity.class);
-	}
-
-	@After
-	public void tearDown() {
-		StandIn.detach(activity);
-		server.stop();
-	}
 
 	/** An AdView for the sample media's slot, set up as AdstaAdapter sets it up. */
 	private AdView show(String slot) {
-		AdView view = new AdView(activity);
+		AdView view = new AdView(host.activity);
 		view.setParam("sample", slot, false);
-		view.init(activity);
+		view.init(host.activity);
 		view.setListener(new AdListener() {
 			public void onReceived() {
 				heard.add("received");
@@ -60,7 +44,7 @@ public class AdViewTest {
 				heard.add("failed");
 			}
 		});
-		activity.setContentView(view);
+		host.activity.setContentView(view);
 		return view;
 	}
 
@@ -86,7 +70,7 @@ public class AdViewTest {
 
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-		String opened = shadowOf(activity).getNextStartedActivity().getDataString();
+		String opened = shadowOf(host.activity).getNextStartedActivity().getDataString();
 		assertTrue(opened, opened.startsWith("http://advertiser.example/adsta-text?uid="));
 	}
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,24 @@ import standin.StandInServer;
 /** Test helper: the stand-in server wired as the program reaches it, and waiting on the looper. */
 public final class StandIn {
 	private StandIn() {
+	}
+
+	/** A test's stand-in server and opened activity, from before each test until after it. */
+	public static class Host extends ExternalResource {
+		private StandInServer server;
+		public Activity activity;
+
+		@Override
+		protected void before() throws Exception {
+			server = start();
+			activity = open(Activity.class);
+		}
+
+		@Override
+		protected void after() {
+			detach(activity);
+			server.stop();
+		}
 	}
 
 	public static StandInServer start() throws Exception {

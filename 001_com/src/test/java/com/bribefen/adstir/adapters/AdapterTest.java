@@ -3,7 +3,6 @@ package com.bribefen.adstir.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -15,14 +14,11 @@ import com.bribefen.adstir.StandIn;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-
-import standin.StandInServer;
 
 /** Each network's adapter, run as AdstirView runs it, with the settings that InitialSdkSetting stored. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -51,8 +47,8 @@ public class AdapterTest {
 	private final String viewClass;
 	private final String line;
 	private final boolean resetsRtb;
-	private StandInServer server;
-	private Activity activity;
+	@Rule
+	public final StandIn.Host host = new StandIn.Host();
 
 	public AdapterTest(String id, String viewClass, String line, boolean resetsRtb) {
 		this.id = id;
@@ -61,30 +57,17 @@ public class AdapterTest {
 		this.resetsRtb = resetsRtb;
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		server = StandIn.start();
-		activity = StandIn.open(Activity.class);
-	}
-
-	@After
-	public void tearDown() {
-		StandIn.detach(activity);
-		server.stop();
-	}
-
-
 	private SharedPreferences status() {
-		return activity.getSharedPreferences("distStatus_4", Context.MODE_PRIVATE);
+		return host.activity.getSharedPreferences("distStatus_4", Context.MODE_PRIVATE);
 	}
 
 	@Test
 	public void showsTheNetworksViewWithItsId() throws Throwable {
-		final AdstirView view = StandIn.showSettled(activity, 4);
+		final AdstirView view = StandIn.showSettled(host.activity, 4);
 		status().edit().putBoolean("27", false).commit();
 
 		AdapterBase.setActiveSDK(id);
-		AdapterBase.handle(view, activity);
+		AdapterBase.handle(view, host.activity);
 		StandIn.await(10, () -> view.getChildCount() == 1);
 
 		assertEquals(viewClass, view.getChildAt(0).getClass().getName());

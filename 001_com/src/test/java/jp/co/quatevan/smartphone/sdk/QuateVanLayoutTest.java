@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,52 +14,42 @@ import android.webkit.WebView;
 
 import com.bribefen.adstir.StandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class QuateVanLayoutTest {
-	private StandInServer server;
-	private Activity activity;
+	@Rule
+	public final StandIn.Host host = new StandIn.Host();
 	private QuateVanLayout layout;
 	private WebView web;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandIn.start();
-		activity = StandIn.open(Activity.class);
-		layout = new QuateVanLayout(activity);
-		layout.init(activity);
+		layout = new QuateVanLayout(host.activity);
+		layout.init(host.activity);
 		layout.mad.spotId = "ssp-sample";
 		web = (WebView) layout.findViewWithTag(QuateVanLayout.TAG_WEBVIEW);
 	}
 
-	@After
-	public void tearDown() {
-		StandIn.detach(activity);
-		server.stop();
-	}
-
 	@Test
 	public void shownLayoutLoadsSettingsAndAdAndATapOpensTheLandingUrl() throws Exception {
-		activity.setContentView(layout);
+		host.activity.setContentView(layout);
 		StandIn.await(10, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 
 		assertEquals("#1A237E", layout.mad.color);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("SSP ad"));
 
 		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertEquals("http://advertiser.example/ssp", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("http://advertiser.example/ssp", shadowOf(host.activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void settingsLoadedAgainKeepTheAdsRotating() throws Exception {
-		activity.setContentView(layout);
+		host.activity.setContentView(layout);
 		StandIn.await(10, () -> layout.future != null);
 
 		// As a settings load that ends while the ads rotate ends.
@@ -73,7 +62,7 @@ public class QuateVanLayoutTest {
 	public void noThreadIsLeftOnceNothingIsScheduled() throws Exception {
 		// These settings load the ad once.
 		layout.mad.spotId = "ssp-gps";
-		activity.setContentView(layout);
+		host.activity.setContentView(layout);
 		StandIn.await(10, () -> layout.future != null && layout.future.isDone());
 
 		StandIn.await(5, () -> layout.scheduler.getPoolSize() == 0);
@@ -81,8 +70,8 @@ public class QuateVanLayoutTest {
 
 	@Test
 	public void noAdIsRequestedWithoutADeviceId() throws Exception {
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-		activity.setContentView(layout);
+		Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		host.activity.setContentView(layout);
 		StandIn.await(10, () -> layout.apiSettings != null && layout.apiSettings.isLoaded());
 		layout.reload();
 		StandIn.run(2);
@@ -94,13 +83,13 @@ public class QuateVanLayoutTest {
 	@Test
 	public void settingsAskingForGpsGiveTheFixToTheAdRequests() throws Exception {
 		layout.mad.spotId = "ssp-gps";
-		activity.setContentView(layout);
+		host.activity.setContentView(layout);
 		StandIn.await(10, () -> layout.apiSettings != null && layout.apiSettings.isLoaded());
 
 		final Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.68);
 		fix.setLongitude(139.76);
-		final LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		final LocationManager locations = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
 		// The GPS gives a fix now and then, whether or not anyone asked for it yet.
 		StandIn.await(5, () -> {
 			fix.setTime(System.currentTimeMillis());
